@@ -5,7 +5,7 @@ import android.os.IOnProgressListener;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.TamperBean;
-import android.util.HexDump;
+import com.android.internal.util.HexDump;
 import android.util.Log;
 import android.util.ObUtil;
 

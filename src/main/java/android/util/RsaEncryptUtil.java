@@ -7,6 +7,8 @@ import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
 
+import com.android.internal.util.HexDump;
+
 /**
  专用于RSA加密处理
  */
