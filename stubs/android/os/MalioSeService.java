@@ -27,7 +27,6 @@ import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -248,7 +247,9 @@ public class MalioSeService extends IMalioSeService.Stub {
             return false;
         }
         if (rsa) {
-            plain = Arrays.copyOfRange(plain, plain.length - 16, plain.length);
+            // the last 16 bytes of the block, counting the zeros that NoPadding drops in front
+            plain = BigIntegers.asUnsignedByteArray(16,
+                    new BigInteger(1, plain).mod(BigInteger.ONE.shiftLeft(128)));
         }
         return downloadFaceKey(plain);
     }
