@@ -16,7 +16,7 @@ public class MalioDeviceManager {
 
     private static String TAG = MalioDeviceManager.class.getSimpleName();
 
-    private static MalioDeviceManager _instance = null;
+    private static volatile MalioDeviceManager _instance = null;
 
     IMalioDeviceManagerService mService = null;
 

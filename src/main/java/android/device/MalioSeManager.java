@@ -18,7 +18,7 @@ public class MalioSeManager {
 
     private static String TAG = MalioSeManager.class.getSimpleName();
 
-    private static MalioSeManager _instance = null;
+    private static volatile MalioSeManager _instance = null;
 
     //密钥名称 RSAKey or SM2Key
     public static String KEY_NAME_RSA = "pmrsa";
@@ -175,7 +175,7 @@ public class MalioSeManager {
     public boolean getTamperStatus() {
 
         try {
-            // False here means either no tamper reported or a failed call.
+            // A failed call reads as tampered, never as untouched.
             boolean result = mService.getTamperStatus();
 
             return result;
@@ -184,7 +184,7 @@ public class MalioSeManager {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
         }
-        return false;
+        return true;
     }
 
     /**

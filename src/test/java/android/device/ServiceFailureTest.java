@@ -3,6 +3,7 @@ package android.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.IMalioDeviceManagerService;
 import android.os.IMalioSeService;
@@ -46,6 +47,7 @@ public class ServiceFailureTest {
         assertFalse(device.uninstallApplication("a"));
         device.shutdown(false);
 
+        assertTrue(se.getTamperStatus());
         assertEquals(MalioSeManager.TIME_OUT_REQUEST, se.getTamperStatusInt());
         assertEquals(MalioSeManager.TAMPER_ERROR_COMMUNICATION, se.clearTamperStatus());
         assertNull(se.getRandom(MalioSeManager.SIZE_8_RANDOM));
