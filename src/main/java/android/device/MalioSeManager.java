@@ -135,10 +135,7 @@ public class MalioSeManager {
     public String getFirmwareVersion() {
 
         try {
-            String result = mService.getFirmwareVersion();
-
-            return result;
-
+            return mService.getFirmwareVersion();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -154,8 +151,7 @@ public class MalioSeManager {
     public String getInternalVersion() {
 
         try {
-            String result = mService.getInternalVersion();
-            return result;
+            return mService.getInternalVersion();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -176,10 +172,7 @@ public class MalioSeManager {
 
         try {
             // A failed call reads as tampered, never as untouched.
-            boolean result = mService.getTamperStatus();
-
-            return result;
-
+            return mService.getTamperStatus();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -264,8 +257,7 @@ public class MalioSeManager {
 
         try {
             // Null when the call throws.
-            byte[] publicKey = mService.getPublicKey(keyName,keyType);
-            return publicKey;
+            return mService.getPublicKey(keyName,keyType);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -283,8 +275,7 @@ public class MalioSeManager {
     public byte[] getRandom(int count) {
         try {
             // count is forwarded unchecked. See SIZE_8_RANDOM and SIZE_16_RANDOM.
-            byte[] random = mService.getRandom(count);
-            return random;
+            return mService.getRandom(count);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -300,8 +291,7 @@ public class MalioSeManager {
      */
     public byte[] getSm3Digest(byte[] plainText) {
         try {
-            byte[] data =  mService.getSm3Digest(plainText);
-            return data;
+            return mService.getSm3Digest(plainText);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -318,8 +308,7 @@ public class MalioSeManager {
      */
     public boolean downloadSm2PublicKey(byte[] key1, byte[] key2) {
         try {
-            boolean isSucess = mService.downloadSm2PublicKey(key1,key2);
-            return isSucess;
+            return mService.downloadSm2PublicKey(key1,key2);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -335,8 +324,7 @@ public class MalioSeManager {
      */
     public byte[] encryptWithSm2PublicKey(byte[] pUncompressed_point) {
         try {
-            byte[] seedKey = mService.encryptWithSm2PublicKey(pUncompressed_point);
-            return seedKey;
+            return mService.encryptWithSm2PublicKey(pUncompressed_point);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -355,8 +343,7 @@ public class MalioSeManager {
      */
     public boolean downloadMasterKey(byte[] key, String keyId, String type) {
         try {
-            boolean isSucess = mService.downloadMasterKey(key,keyId,type);
-            return isSucess;
+            return mService.downloadMasterKey(key,keyId,type);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -373,8 +360,7 @@ public class MalioSeManager {
      */
     public boolean downloadFaceKey(byte[] sm2PublicData) {
         try {
-            boolean isSucess = mService.downloadFaceKey(sm2PublicData);
-            return isSucess;
+            return mService.downloadFaceKey(sm2PublicData);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -391,10 +377,7 @@ public class MalioSeManager {
     public boolean downloadSm4Key(byte[] seedKey) {
 
         try {
-            boolean isSucess = mService.downloadSm4Key(seedKey);
-
-            return isSucess;
-
+            return mService.downloadSm4Key(seedKey);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -413,8 +396,7 @@ public class MalioSeManager {
      */
     public byte[] encryptFaceData(String kid, String algMode, byte[] source, byte[] vector) {
         try {
-            byte[] offsetData = mService.encryptFaceData(kid, algMode,source,vector);
-            return offsetData;
+            return mService.encryptFaceData(kid, algMode,source,vector);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -430,8 +412,7 @@ public class MalioSeManager {
      */
     public boolean writeSnData(String snData) {
         try {
-            boolean flag = mService.writeSnData(snData);
-            return flag;
+            return mService.writeSnData(snData);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -447,8 +428,7 @@ public class MalioSeManager {
      */
     public byte[] encryptSnData(byte[] data) {
         try {
-            byte[] snData = mService.encryptSnData(data);
-            return snData;
+            return mService.encryptSnData(data);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -468,8 +448,7 @@ public class MalioSeManager {
     public boolean downloadCipherFaceKey(byte[] keyBlock, String keyName, int keyType) {
 
         try {
-            boolean isSuccess = mService.downloadCipherFaceKey(keyBlock,keyName,keyType);
-            return isSuccess;
+            return mService.downloadCipherFaceKey(keyBlock,keyName,keyType);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -485,12 +464,10 @@ public class MalioSeManager {
      * @return 响应数据
      */
     public byte[] transferSpi(byte[] command) {
-        byte[] data;
         try {
             // The command bytes go to the service unchanged. Null means the call threw or the
             // service returned no data.
-            data = mService.transferSpi(command);
-            return data;
+            return mService.transferSpi(command);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -556,8 +533,7 @@ public class MalioSeManager {
      */
     public int readDeviceBreakStatus(){
         try {
-            int deviceBreakStatus = mService.readDeviceBreakStatus();
-            return  deviceBreakStatus;
+            return mService.readDeviceBreakStatus();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -571,8 +547,7 @@ public class MalioSeManager {
      */
     public int clearTamperStatusForActive(){
         try {
-            int deviceBreakStatus = mService.clearTamperStatusForActive();
-            return  deviceBreakStatus;
+            return mService.clearTamperStatusForActive();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -587,8 +562,7 @@ public class MalioSeManager {
      */
     public boolean writeFlagInSp(String flag){
         try {
-            boolean isSuccess = mService.writeFlagInSp(flag);
-            return isSuccess;
+            return mService.writeFlagInSp(flag);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -602,8 +576,7 @@ public class MalioSeManager {
      */
     public String readFlagFromSp(){
         try {
-            String  flag = mService.readFlagFromSp();
-            return flag;
+            return mService.readFlagFromSp();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -618,8 +591,7 @@ public class MalioSeManager {
      */
     public int checkActiveStatus(){
         try {
-            int deviceBreakStatus = mService.checkActiveStatus();
-            return  deviceBreakStatus;
+            return mService.checkActiveStatus();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -673,8 +645,7 @@ public class MalioSeManager {
     }
     public String getInfo(String flag){
         try {
-            String value = mService.getInfo(flag);
-            return value;
+            return mService.getInfo(flag);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -695,8 +666,7 @@ public class MalioSeManager {
 
     public String dumpLog(){
         try {
-            String value = mService.dumpLog();
-            return value;
+            return mService.dumpLog();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
