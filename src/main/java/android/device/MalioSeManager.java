@@ -56,15 +56,15 @@ public class MalioSeManager {
     public static int TAMPER_CONTACT4 = 8;
 
     /**
-     * getTamperStatusInt returns this same -100 when its call throws.
+     * getTamperStatusInt returns this when its call throws.
      */
     public static int TIME_OUT_REQUEST = -100;
 
     public static int TAMPER_NORMAL = 0;
     public static int TAMPER_WARN = 5;
     /**
-     * Several int methods below, such as clearTamperStatus and checkActiveStatus, fall back to -1
-     * when their call throws, which matches this value.
+     * The int methods below, such as clearTamperStatus and checkActiveStatus, return this when
+     * their call throws.
      */
     public static int TAMPER_ERROR_COMMUNICATION = -1;
     public static int TAMPER_GET_ERROR_OTHER = -2;
@@ -193,8 +193,7 @@ public class MalioSeManager {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
         }
-        // Same value as TIME_OUT_REQUEST.
-        return -100;
+        return TIME_OUT_REQUEST;
     }
 
     /**
@@ -210,7 +209,7 @@ public class MalioSeManager {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
         }
-        return -1;
+        return TAMPER_ERROR_COMMUNICATION;
     }
 
 
@@ -524,7 +523,7 @@ public class MalioSeManager {
         }
 
         // Only 0 counts as success.
-        return 0 == result ? true : false;
+        return 0 == result;
     }
 
     /**
@@ -538,7 +537,7 @@ public class MalioSeManager {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
         }
-        return -1;
+        return TAMPER_ERROR_COMMUNICATION;
     }
 
     /**
@@ -552,7 +551,7 @@ public class MalioSeManager {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
         }
-        return -1;
+        return TAMPER_ERROR_COMMUNICATION;
     }
 
     /**
@@ -596,7 +595,7 @@ public class MalioSeManager {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
         }
-        return -1;
+        return TAMPER_ERROR_COMMUNICATION;
     }
 
 
