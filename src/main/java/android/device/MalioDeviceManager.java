@@ -110,14 +110,14 @@ public class MalioDeviceManager {
      * RemoteException, gives false.
      */
     public boolean installApplication(String apkPath
-            , boolean alowdowngrade
+            , boolean allowDowngrade
             , IPackageInstallObserver observer)
     {
         try {
             // With downgrade off, no install flags are passed.
             int flagsInstall =  0;
 
-            if (alowdowngrade)  {
+            if (allowDowngrade)  {
                 // install flag understood by the device service
                 flagsInstall |= 8;
             }
@@ -154,18 +154,18 @@ public class MalioDeviceManager {
     }
 
     public boolean uninstallApplication(String packageName
-            , boolean allusers
+            , boolean allUsers
             , IPackageDeleteObserver observer)
     {
         try {
-            int deletePackage =  0;
+            int flagsDelete =  0;
 
-            // With allusers off, no delete flags are passed.
-            if (allusers)  {
+            // With allUsers off, no delete flags are passed.
+            if (allUsers)  {
                 // delete flag understood by the device service
-                deletePackage |= 1;
+                flagsDelete |= 1;
             }
-            int result = mService.deletePackage(packageName, deletePackage,observer);
+            int result = mService.deletePackage(packageName, flagsDelete,observer);
             if (  0 != result )
             {
                 return false;

@@ -318,12 +318,12 @@ public class MalioSeManager {
     /**
      * 使用SM2的公钥进行加密，公钥分量通过downloadSm2PublicKey下载
      *
-     * @param pUncompressed_point 待加密数据
+     * @param data 待加密数据
      * @return 密文
      */
-    public byte[] encryptWithSm2PublicKey(byte[] pUncompressed_point) {
+    public byte[] encryptWithSm2PublicKey(byte[] data) {
         try {
-            return mService.encryptWithSm2PublicKey(pUncompressed_point);
+            return mService.encryptWithSm2PublicKey(data);
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
@@ -501,7 +501,7 @@ public class MalioSeManager {
 
 
     // 升级 sefirm
-    public boolean upgradeFirmware(String updateFilePath,IOnProgressListener ojb){
+    public boolean upgradeFirmware(String updateFilePath,IOnProgressListener listener){
 
         // A missing file returns false before any remote call is made.
         if (!ObUtil.fileIsExists(updateFilePath)){
@@ -513,7 +513,7 @@ public class MalioSeManager {
         int result = -1;
 
         try {
-            result = mService.upgradeSeFirmware(updateFilePath,1,ojb);
+            result = mService.upgradeSeFirmware(updateFilePath,1,listener);
             // The result is logged in hex.
             Log.d(TAG, "upgradeFirmware: result = " + HexDump.toHexString(result));
         }
