@@ -171,12 +171,12 @@ public class MalioSeManager {
     public boolean getTamperStatus() {
 
         try {
-            // A failed call reads as tampered, never as untouched.
             return mService.getTamperStatus();
         } catch (Exception e) {
             Log.e("MalioSeManager", e.toString());
             e.printStackTrace();
         }
+        // A failed call reads as tampered, never as untouched.
         return true;
     }
 
